@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,6 +45,7 @@ public class LeadServer {
     /** Kept call histories by id, each with the key it was posted with under "api_key". */
     private final Map<String, JSONObject> histories = new ConcurrentHashMap<>();
     private final List<String> syncedHistoryIds = new CopyOnWriteArrayList<>();
+    private final AtomicInteger requests = new AtomicInteger();
 
     public LeadServer(Path data, Path keyStore, int port) throws Exception {
         List<String> lines = Files.readAllLines(data, StandardCharsets.UTF_8);
@@ -86,7 +88,13 @@ public class LeadServer {
         return syncedHistoryIds;
     }
 
+    /** How many requests have come in. */
+    public int requests() {
+        return requests.get();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        requests.incrementAndGet();
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getQuery();
         String key = query != null && query.startsWith("key=") ? query.substring(4) : null;

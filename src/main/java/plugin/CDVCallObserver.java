@@ -115,8 +115,8 @@ public class CDVCallObserver  extends CordovaPlugin {
 
         NotificationCompat.Builder builder;
 
-        // Android 8+ takes importance from the channel and uses the full-screen intent; older
-        // versions use priority and a content intent instead.
+        // Android 8+ takes importance from the channel and adds the full-screen intent; older
+        // versions use priority. A tap on the notification sends the content intent on both.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = channelId;
 
@@ -140,6 +140,7 @@ public class CDVCallObserver  extends CordovaPlugin {
                     .setCategory(Notification.CATEGORY_CALL)
                     .setAutoCancel(true)
                     .setFullScreenIntent(pIntent, true)
+                    .setContentIntent(pIntent)
                     .setTicker(contentTitle)
             ;
         } else {
@@ -335,6 +336,12 @@ public class CDVCallObserver  extends CordovaPlugin {
                            IS_OUTGOING = false;
                        }
                    } else if (!IS_OUTGOING) {
+                       // 着信応答の通知
+                       if (SHOULD_CONNECTED_NOTIFY) {
+                           Log.d(TAG, "***notify");
+
+                           showNotification("connected", "connected", "connected", "Call Monitor", "connected " + tel_no + " (" + nowDateTime + ")", context);
+                       }
                        // 着信応答のコールバック
                        if (CONNECTED_CALLBACK_CONTEXT != null) {
                            Log.d(TAG, "***callback");
@@ -437,6 +444,11 @@ public class CDVCallObserver  extends CordovaPlugin {
                 // and can read it.
                 sharedPreferences.edit().putString("latest", latest).commit();
 
+                // 着信の通知: a tap on it stores the record again and opens the app.
+                if (SHOULD_INCOMING_NOTIFY) {
+                    showNotification("incoming", "incoming", "incoming", "Call Monitor", "incoming " + CALLER_TEL_NUMBER + " (" + TARGET_LEAD_NAME + ")", context);
+                }
+
                 // アプリ起動
                 Intent intent = new Intent();
                 String pkgName = context.getPackageName();
@@ -447,6 +459,9 @@ public class CDVCallObserver  extends CordovaPlugin {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 context.startActivity(intent);
+            } else if (IS_NOT_FOUND_LEAD_INFO && SHOULD_INCOMING_NOTIFY) {
+                // 該当リードなしの着信の通知
+                showNotification("incoming", "incoming", "incoming", "Call Monitor", "incoming " + CALLER_TEL_NUMBER + " (no lead found)", context);
             }
             IS_NOT_FOUND_LEAD_INFO = false;
         }
@@ -789,6 +804,15 @@ public class CDVCallObserver  extends CordovaPlugin {
             sharedPreferences.edit().putString("key", null).commit();
         }
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mOutgoing != null) {
+            mOutgoing.destroy();
+            mOutgoing = null;
+        }
+        super.onDestroy();
     }
 
     private void init() {

@@ -68,7 +68,7 @@ public class CDVOverlayView extends CordovaPlugin
         if ("show".equals(action))
         {
             String headerText = args.getString(0);
-            String webPage = args.getString(1);
+            String webPage = args.isNull(1) ? null : args.getString(1);
             if (webPage == null)
             {
                 webPage = "<html lang=\"en\">\n" +
@@ -125,10 +125,9 @@ public class CDVOverlayView extends CordovaPlugin
         // TYPE_SYSTEM_ALERT.
         int layoutFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         final LayoutInflater layoutInflater = LayoutInflater.from(cordova.getContext());
-        // Integer division runs first: with a height of 2340 and 30%, 2340/100 = 23 and 23*30 =
-        // 690, not 702. NOT_FOCUSABLE leaves key input with the app underneath, and
+        // NOT_FOCUSABLE leaves key input with the app underneath, and
         // NOT_TOUCH_MODAL lets touches outside the overlay pass through.
-        final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, mDisplayHeight / 100 * mHeightPercent,
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, mDisplayHeight * mHeightPercent / 100,
                 layoutFlag, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP;
         // Views must be inflated and added to the window on the UI thread.
@@ -164,7 +163,7 @@ public class CDVOverlayView extends CordovaPlugin
                                     webView.setVisibility(View.GONE);
                                     stateTextView.setText("+");
                                 } else {
-                                    params.height = mDisplayHeight / 100 * mHeightPercent;
+                                    params.height = mDisplayHeight * mHeightPercent / 100;
                                     webView.setVisibility(View.VISIBLE);
                                     stateTextView.setText("-");
                                 }

@@ -1,5 +1,9 @@
 package plugin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.evdarel.lead.mobile.app.MainActivity;
 
 import org.apache.cordova.CallbackContext;
@@ -10,22 +14,26 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import stubs.AndroidKeyStoreStandIn;
 
 /** Starts the app as its users do and calls its plugins as the web page does. */
 final class CordovaApp {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final CordovaWebView webView;
 
     CordovaApp() throws Exception {
         AndroidKeyStoreStandIn.install();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Field appView = CordovaActivity.class.getDeclaredField("appView");
         appView.setAccessible(true);
         webView = (CordovaWebView) appView.get(activity);
@@ -40,6 +48,17 @@ final class CordovaApp {
         Results results = new Results(webView);
         pluginManager().getPlugin(service).execute(action, new JSONArray(jsonArgs), results);
         return results;
+    }
+
+    /** Runs the main looper until condition holds, for at most timeoutMillis. */
+    static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return true;
     }
 
     /** Sets the non-final static fields of the classes back to their defaults. */
