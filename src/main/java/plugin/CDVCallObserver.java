@@ -73,7 +73,7 @@ public class CDVCallObserver  extends CordovaPlugin {
     private static CallbackContext CONNECTED_CALLBACK_CONTEXT;
     private static CallbackContext DISCONNECTED_CALLBACK_CONTEXT;
     private static boolean IS_OUTGOING;
-    private static boolean IS_NOT_FOUND_LEAD_INFO;
+    private static volatile boolean IS_NOT_FOUND_LEAD_INFO;
     private static boolean SHOULD_DIALING_NOTIFY;
     private static boolean SHOULD_INCOMING_NOTIFY;
     private static boolean SHOULD_CONNECTED_NOTIFY;
@@ -83,14 +83,14 @@ public class CDVCallObserver  extends CordovaPlugin {
     /**
      * Raw JSON array text from the last lead lookup.
      */
-    private static String LATEST_INCOMING;
-    private static String CALL_HISTORIES_ID;
+    private static volatile String LATEST_INCOMING;
+    private static volatile String CALL_HISTORIES_ID;
     private static String TARGET_LEAD_PROJECT_ID;
     private static String TARGET_LEAD_ID;
     private static String DEVICE_TEL_NUMBER;
-    private static String CALLER_TEL_NUMBER;
-    private static String TARGET_LEAD_NAME;
-    private static String UUID;
+    private static volatile String CALLER_TEL_NUMBER;
+    private static volatile String TARGET_LEAD_NAME;
+    private static volatile String UUID;
 
     private static final String SHARED_PREFS_FILE = "encrypted_shared_prefs";
     private static final String ENCRYPT_KEY_ALIAS = "ENCRYPT_KEY";
@@ -502,7 +502,7 @@ public class CDVCallObserver  extends CordovaPlugin {
                             if (responseCode == 200 || responseCode == 404) {
                                 StringBuilder result = new StringBuilder();
 
-                                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(responseCode == 200 ? connection.getInputStream() : connection.getErrorStream()));
                                 String line;
                                 while ((line = bufferedReader.readLine()) != null) {
                                     result.append(line);
@@ -518,6 +518,8 @@ public class CDVCallObserver  extends CordovaPlugin {
                                 UUID = java.util.UUID.randomUUID().toString();
                                 CALLER_TEL_NUMBER = tel_no;
                                 TARGET_LEAD_NAME = "";
+                                TARGET_LEAD_PROJECT_ID = null;
+                                TARGET_LEAD_ID = null;
 
                                 // With no match the method returns before posting, so no call
                                 // history is written and CALL_HISTORIES_ID stays null for this
@@ -615,7 +617,7 @@ public class CDVCallObserver  extends CordovaPlugin {
                             if (responseCode == 200 || responseCode == 404) {
                                 StringBuilder result = new StringBuilder();
 
-                                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(responseCode == 200 ? connection.getInputStream() : connection.getErrorStream()));
                                 String line;
                                 while ((line = bufferedReader.readLine()) != null) {
                                     result.append(line);
@@ -782,7 +784,7 @@ public class CDVCallObserver  extends CordovaPlugin {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(cordova.getContext());
 
             // Each field is committed separately, so a failure partway leaves the earlier fields
-            // stored; the error is only logged and the JS side gets no result.
+            // stored; the error is logged and sent to the JS side.
             try {
                 String enc_key = getEncryptionKey(cordova.getContext());
 
@@ -792,6 +794,7 @@ public class CDVCallObserver  extends CordovaPlugin {
                 sharedPreferences.edit().putString("key", encrypt(enc_key, key)).commit();
             } catch (Exception ex) {
                 Log.w(TAG, "Failed to put CDL access info", ex);
+                callbackContext.error("Failed to put CDL access info: " + ex.getMessage());
             }
         } else if ("clearCDLAccessInfo".equals(action)) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(cordova.getContext());

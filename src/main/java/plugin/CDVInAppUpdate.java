@@ -107,6 +107,8 @@ public class CDVInAppUpdate extends CordovaPlugin {
             callbackContext.error("no flexible update available; call checkForUpdate first");
             return;
         }
+        // An info starts one flow only, so the next startUpdate needs a new checkForUpdate.
+        lastInfo = null;
 
         // Replace any prior pending callback; state events go to the latest caller.
         this.updateCallback = callbackContext;

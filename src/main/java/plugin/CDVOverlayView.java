@@ -89,7 +89,8 @@ public class CDVOverlayView extends CordovaPlugin
         }
         else if ("hide".equals(action))
         {
-            hideOverlayView();
+            // Queued behind show's runnable, so a hide right after a show removes that overlay.
+            cordova.getActivity().runOnUiThread(this::hideOverlayView);
         }
 
         else if("canDrawOverlays".equals(action))
@@ -135,6 +136,8 @@ public class CDVOverlayView extends CordovaPlugin
             @Override
             public void run()
             {
+                        // A show while an overlay is up replaces it.
+                        hideOverlayView();
                         mOverlayView = layoutInflater.inflate(R.layout.layout, null);
                         final WebView webView = (WebView) mOverlayView.findViewById(R.id.webView);
                         webView.setWebViewClient(new WebViewClient());
@@ -193,6 +196,12 @@ public class CDVOverlayView extends CordovaPlugin
         if (mOverlayView == null) return;
         mWindowManager.removeView(mOverlayView);
         mOverlayView = null;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        hideOverlayView();
     }
 
     private boolean canDrawOverlays()

@@ -129,21 +129,32 @@ public class CDVCallObserverTest {
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(application).getNextStartedActivity() != null) { }
 
-        shadowOf(application.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "+15551234567");
-        assertEquals(List.of("incoming-15551234567"), incoming.messages);
+        ShadowTelephonyManager telephony = shadowOf(application.getSystemService(TelephonyManager.class));
+
+        // A number with one lead: its history names that lead.
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "0312345678");
+        assertMainActivityStarted();
+        assertTrue(CordovaApp.waitFor(() -> server.syncedHistoryIds().size() == 1, 10000));
+        assertEquals("101", server.histories().get("1").getString("customer_id"));
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+
+        // A number with two leads: its history names neither.
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, "+15551234567");
+        assertEquals(List.of("incoming-0312345678", "incoming-15551234567"), incoming.messages);
 
         // The record is stored and the notification shown before MainActivity is opened.
         assertMainActivityStarted();
-        assertTrue(CordovaApp.waitFor(() -> !server.syncedHistoryIds().isEmpty(), 10000));
-        JSONObject history = server.histories().get("1");
+        assertTrue(CordovaApp.waitFor(() -> server.syncedHistoryIds().size() == 2, 10000));
+        JSONObject history = server.histories().get("2");
         assertEquals("staff-1", history.getString("staff_id"));
         assertEquals("15550009999", history.getString("tel_no"));
         assertEquals("15551234567", history.getString("caller_number"));
         assertFalse(history.has("customer_id"));
-        assertEquals(List.of("1"), server.syncedHistoryIds());
+        assertFalse(history.has("project_id"));
+        assertEquals(List.of("1", "2"), server.syncedHistoryIds());
 
         JSONObject latest = new JSONObject(prefs.getString("latest", null));
-        assertEquals("1", latest.getString("id"));
+        assertEquals("2", latest.getString("id"));
         assertEquals("15551234567", latest.getString("caller_number"));
         JSONArray leads = latest.getJSONArray("leads");
         assertEquals(2, leads.length());

@@ -77,6 +77,8 @@ public class CDVInAppUpdateTest {
         CordovaApp.Results declined = exec("startUpdate");
         shadowOf(app.activity).callOnActivityResult(24681, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("canceled"), declined.messages);
+        // The checked update starts one flow only.
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("startUpdate").results.get(0).getStatus());
 
         exec("checkForUpdate");
         CordovaApp.Results failed = exec("startUpdate");

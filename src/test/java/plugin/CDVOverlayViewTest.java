@@ -79,6 +79,10 @@ public class CDVOverlayViewTest {
         WebView builtIn = overlay.findViewById(R.id.webView);
         assertTrue(shadowOf(builtIn).getLastLoadDataWithBaseURL().data.contains("<h1>This is a heading</h1>"));
 
+        // A second show replaces the overlay on screen.
+        app.exec("CDVOverlayView", "show", "[\"Jiro Tanaka\", null]");
+        assertEquals("Jiro Tanaka", ((TextView) onlyWindow().findViewById(R.id.headerTextView)).getText().toString());
+
         app.exec("CDVOverlayView", "hide", "[]");
         assertTrue(overlays().isEmpty());
     }
