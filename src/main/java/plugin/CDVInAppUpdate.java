@@ -208,9 +208,8 @@ public class CDVInAppUpdate extends CordovaPlugin {
         super.onResume(multitasking);
         // If a download finished while the app was in the background,
         // re-emit `downloaded` so the app can complete the install.
-        final CallbackContext cb = updateCallback;
         // Skips the lookup unless an update flow is still waiting for events.
-        if (cb == null) return;
+        if (updateCallback == null) return;
         manager.getAppUpdateInfo().addOnSuccessListener(info -> {
             if (info.installStatus() == InstallStatus.DOWNLOADED) {
                 sendState("downloaded", true);
@@ -266,7 +265,7 @@ public class CDVInAppUpdate extends CordovaPlugin {
                     || mode == AudioManager.MODE_IN_COMMUNICATION
                     || mode == AudioManager.MODE_RINGTONE
                     || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                        && mode == 4); /* MODE_CALL_SCREENING */
+                        && mode == AudioManager.MODE_CALL_SCREENING);
             }
         } catch (Exception e) {
             Log.w(TAG, "audio mode lookup failed: " + e.getMessage());
@@ -278,8 +277,8 @@ public class CDVInAppUpdate extends CordovaPlugin {
             try {
                 TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null) {
-                    // CALL_STATE_IDLE == 0; anything else (RINGING, OFFHOOK) is a call in progress.
-                    inCall = tm.getCallState() != 0;
+                    // Anything but CALL_STATE_IDLE (RINGING, OFFHOOK) is a call in progress.
+                    inCall = tm.getCallState() != TelephonyManager.CALL_STATE_IDLE;
                 }
             } catch (Exception e) {
                 Log.w(TAG, "call state lookup failed: " + e.getMessage());
