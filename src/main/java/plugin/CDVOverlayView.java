@@ -139,18 +139,18 @@ public class CDVOverlayView extends CordovaPlugin
                         // A show while an overlay is up replaces it.
                         hideOverlayView();
                         mOverlayView = layoutInflater.inflate(R.layout.layout, null);
-                        final WebView webView = (WebView) mOverlayView.findViewById(R.id.webView);
+                        final WebView webView = mOverlayView.findViewById(R.id.webView);
                         webView.setWebViewClient(new WebViewClient());
                         webView.getSettings().setJavaScriptEnabled(true);
                         webView.loadDataWithBaseURL("", webData, "text/html", "UTF-8", null);
 
-                        final TextView headerTextView = (TextView) mOverlayView.findViewById(R.id.headerTextView);
+                        final TextView headerTextView = mOverlayView.findViewById(R.id.headerTextView);
                 // Color.parseColor throws IllegalArgumentException on an unrecognized string, so
                 // the set*Color values must be parseable colors.
                 headerTextView.setTextColor(Color.parseColor(mHeaderTextColor));
                         headerTextView.setText(title);
 
-                final TextView stateTextView = (TextView)mOverlayView.findViewById(R.id.stateTextView);
+                final TextView stateTextView = mOverlayView.findViewById(R.id.stateTextView);
                 stateTextView.setTextColor(Color.parseColor(mHeaderTextColor));
 
                         final View headerLayout = mOverlayView.findViewById(R.id.headerLayout);
@@ -176,7 +176,7 @@ public class CDVOverlayView extends CordovaPlugin
                             }
                         });
 
-                final TextView closeTextView = (TextView) mOverlayView.findViewById(R.id.closeTextView);
+                final TextView closeTextView = mOverlayView.findViewById(R.id.closeTextView);
                 closeTextView.setTextColor(Color.parseColor(mHeaderTextColor));
                         closeTextView.setOnClickListener(new View.OnClickListener() {
                             @Override
