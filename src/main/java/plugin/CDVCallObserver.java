@@ -110,7 +110,7 @@ public class CDVCallObserver  extends CordovaPlugin {
         }
 
         if (NOTIFICATION_MANAGER == null) {
-            NOTIFICATION_MANAGER = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NOTIFICATION_MANAGER = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
         NotificationCompat.Builder builder;
@@ -118,21 +118,19 @@ public class CDVCallObserver  extends CordovaPlugin {
         // Android 8+ takes importance from the channel and adds the full-screen intent; older
         // versions use priority. A tap on the notification sends the content intent on both.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String id = channelId;
-
-            NotificationChannel channel = NOTIFICATION_MANAGER.getNotificationChannel(id);
+            NotificationChannel channel = NOTIFICATION_MANAGER.getNotificationChannel(channelId);
             // An existing channel is reused as is; the system keeps its importance and light
             // settings, so changing them here doesn't affect devices where the channel already
             // exists.
             if (channel == null) {
-                channel = new NotificationChannel(id, channelName, NotificationManager.IMPORTANCE_HIGH);
+                channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription(description);
                 channel.setLightColor(Color.GREEN);
 
                 NOTIFICATION_MANAGER.createNotificationChannel(channel);
             }
 
-            builder = new NotificationCompat.Builder(context, id);
+            builder = new NotificationCompat.Builder(context, channelId);
             builder.setContentTitle(contentTitle)  // required
                     .setSmallIcon(R.drawable.ic_notification_incoming_call) // required
                     .setContentText(contentText)  // required
@@ -212,9 +210,9 @@ public class CDVCallObserver  extends CordovaPlugin {
                     // broadcasts from this app, such as the notification's PendingIntent, reach
                     // it.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                        appContext.registerReceiver(new NotificationReceiver(appContext), receiveFilter, Context.RECEIVER_NOT_EXPORTED);
+                        appContext.registerReceiver(NOTIFICATION_RECEIVER, receiveFilter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
-                        appContext.registerReceiver(new NotificationReceiver(appContext), receiveFilter);
+                        appContext.registerReceiver(NOTIFICATION_RECEIVER, receiveFilter);
                     }
                 }
             }
@@ -284,8 +282,7 @@ public class CDVCallObserver  extends CordovaPlugin {
             }
             Log.d(TAG, "***state:" + state + ", number:" + tel_no);
 
-            String format = "yyyy/MM/dd HH:mm:ss";
-            SimpleDateFormat sdf = new SimpleDateFormat(format);
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             String nowDateTime = sdf.format(new Date());
 
             switch (state) {
@@ -474,15 +471,13 @@ public class CDVCallObserver  extends CordovaPlugin {
         private void fetchLead(String tel_no, String nowDateTime) {
             Log.d(TAG, "***[fetchLead]");
 
-            final Context appContext = context;
-
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
+                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-                        String enc_key = getEncryptionKey(appContext);
+                        String enc_key = getEncryptionKey(context);
 
                         String host = decrypt(enc_key, sharedPreferences.getString("host", ""));
                         String tenant_id = decrypt(enc_key, sharedPreferences.getString("tenantId", ""));
@@ -569,15 +564,13 @@ public class CDVCallObserver  extends CordovaPlugin {
         private void postCallHistory(String nowDateTime) {
             Log.d(TAG, "***[postCallHistory]");
 
-            final Context appContext = context;
-
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext);
+                        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-                        String enc_key = getEncryptionKey(appContext);
+                        String enc_key = getEncryptionKey(context);
 
                         String host = decrypt(enc_key, sharedPreferences.getString("host", ""));
                         String tenant_id = decrypt(enc_key, sharedPreferences.getString("tenantId", ""));
@@ -860,10 +853,10 @@ public class CDVCallObserver  extends CordovaPlugin {
         // The key is generated once and kept; making a new one would leave every value already
         // stored by setCDLAccessInfo undecryptable.
         if (!sharedPreferences.contains(ENCRYPT_KEY_ALIAS)) {
-            KeyGenerator secretKey = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES);
-            secretKey.init(256);
+            KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES);
+            keyGenerator.init(256);
 
-            SecretKey key = secretKey.generateKey();
+            SecretKey key = keyGenerator.generateKey();
 
             String encryptKey = Base64.encodeToString(key.getEncoded(), Base64.DEFAULT);
 
