@@ -41,8 +41,8 @@ import java.util.List;
 import stubs.LeadServer;
 
 /**
- * Jobs 2 to 8. The lookup threads of an incoming call from a number without leads poll for 30 s,
- * so that case runs last (methods run in name order).
+ * CDVCallObserver's actions, call states and lead lookup. The lookup threads of an incoming call
+ * from a number without leads poll for 30 s, so that case runs last (methods run in name order).
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

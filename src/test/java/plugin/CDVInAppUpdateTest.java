@@ -23,7 +23,7 @@ import java.util.List;
 
 import stubs.ShadowAppUpdateManagerFactory;
 
-/** Jobs 9 to 13, with the app-update library's FakeAppUpdateManager in place of the Play Store. */
+/** CDVInAppUpdate's actions, with the app-update library's FakeAppUpdateManager in place of the Play Store. */
 @RunWith(RobolectricTestRunner.class)
 public class CDVInAppUpdateTest {
     private CordovaApp app;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 14 to 17, on a screen 2340 px high. */
+/** CDVOverlayView's actions and taps, on a screen 2340 px high. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h2340dp-mdpi")
 public class CDVOverlayViewTest {

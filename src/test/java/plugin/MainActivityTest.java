@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 1, and the README's start: MainActivity starts and Cordova loads the plugins of config.xml. */
+/** The README's start: MainActivity starts and Cordova loads the plugins of config.xml. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
